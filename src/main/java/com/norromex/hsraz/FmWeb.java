@@ -165,7 +165,7 @@ public class FmWeb extends Fragment {
             @Override
             public void run() {
                 try {
-                    String result = UrlHttps.post("https://app-host.example/hsraz", paramsObj);
+                    String result = UrlHttps.post(Util.URL_ROOT + "hsraz", paramsObj);
                     Message message = new Message();
                     message.what = 1;
                     message.obj = result;

@@ -76,7 +76,7 @@ public class OrderPay {
             public void run() {
                 SharedPreferences preferences = theActivity.getSharedPreferences("setting", Context.MODE_PRIVATE);
                 String userId = preferences.getString("user_id", "");
-                String urlString = "https://app-host.example/01pay_app?userID=" + userId +
+                String urlString = Util.URL_ROOT + "01pay_app?userID=" + userId +
                         "&orderType=" + order_type + "&saleType=" + sale_type;
                 try {
                     String response = UrlHttps.get(urlString);

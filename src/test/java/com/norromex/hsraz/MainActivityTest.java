@@ -1,14 +1,22 @@
 package com.norromex.hsraz;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,20 +28,46 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
+    private AppServer server;
+    private volatile int reads;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AppServer();
+        Util.URL_ROOT = server.urlRoot();
+    }
 
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -60,9 +94,17 @@ public class MainActivityTest {
         return activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
     }
 
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        server.stop();
     }
 
     @Test
@@ -153,5 +195,99 @@ public class MainActivityTest {
         launch();
         bridge().autoPlay("{}");
         assertEquals("javascript:autoPlay()", lastUrl());
+    }
+
+    private String speechParams(JSONObject params) throws JSONException {
+        return new JSONObject().put("params", params.toString()).toString();
+    }
+
+    private String assess(int buffers) throws Exception {
+        reads = 0;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                if (reads++ >= buffers) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+                for (int i = 0; i < size; i++) {
+                    audioData[offset + i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+                }
+                return size;
+            }
+        });
+        String before = shadowOf(webView).getLastLoadedUrl();
+        bridge().speechAssess(speechParams(new JSONObject().put("start", true)));
+        waitFor(() -> reads > buffers);
+        bridge().speechAssess(speechParams(new JSONObject().put("start", false).put("storyID", "s'1")
+                .put("ques_data_key", "q").put("no", 3).put("assess_ref", "hello")));
+        waitFor(() -> !before.equals(shadowOf(webView).getLastLoadedUrl()));
+        return lastUrl();
+    }
+
+    @Test
+    public void speechAssessmentPostsLongRecordingsToServer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launch();
+        int bufferSamples = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) / 2;
+        int buffers = 8000 / bufferSamples + 1;
+        String url = assess(buffers);
+        String prefix = "javascript:setAssessResult('";
+        assertTrue(url, url.startsWith(prefix) && url.endsWith("')"));
+        JSONObject result = new JSONObject(url.substring(prefix.length(), url.length() - 2));
+        assertEquals(buffers * bufferSamples, result.getInt("samples"));
+        assertEquals("s\u20181", result.getString("story_id"));
+        assertEquals(3, result.getInt("no"));
+        assertTrue(result.getString("sid").startsWith("__"));
+
+        assertEquals("javascript:setAssessResult('{}')", assess(8000 / bufferSamples));
+    }
+
+    @Test
+    public void speechAssessmentWithoutMicrophoneAsksThenAnswersEmptyWhenRefused() throws Exception {
+        launch();
+        bridge().speechAssess(speechParams(new JSONObject().put("start", true)));
+        shadowOf(getMainLooper()).idle();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        tip.findViewById(R.id.request_permissions_continue).performClick();
+        assertFalse(tip.isShowing());
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        assertEquals("请先开启录音权限", ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:setAssessResult('{}')", lastUrl());
+    }
+
+    @Test
+    public void purchaseHandsServersOrderToWeChat() throws Exception {
+        launch();
+        Field wxApi = OrderPay.class.getDeclaredField("wxApi");
+        wxApi.setAccessible(true);
+        IWXAPI sdk = (IWXAPI) wxApi.get(null);
+        List<BaseReq> sent = new CopyOnWriteArrayList<>();
+        wxApi.set(null, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("sendReq")) {
+                        sent.add((BaseReq) args[0]);
+                    }
+                    return method.invoke(sdk, args);
+                }));
+
+        bridge().doLogin("{\"phone_num\":\"13800000000\",\"user_id\":\"u42\"}");
+        bridge().pay("{\"vip_selected_id\":\"1\"}");
+        waitFor(() -> !sent.isEmpty());
+        PayReq request = (PayReq) sent.get(0);
+        assertTrue(request.prepayId, request.prepayId.startsWith("u42_303_"));
+        assertNull(ShadowToast.getLatestToast());
+
+        setting().edit().remove("user_id").commit();
+        bridge().pay("{\"vip_selected_id\":\"0\"}");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("支付失败,请联系客服", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, sent.size());
     }
 }
