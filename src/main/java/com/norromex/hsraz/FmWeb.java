@@ -173,6 +173,10 @@ public class FmWeb extends Fragment {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.what = 1;
+                    message.obj = "{}";
+                    handler.sendMessage(message);
                 }
             }
         });

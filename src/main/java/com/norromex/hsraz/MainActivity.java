@@ -14,8 +14,12 @@ public class MainActivity extends Activity implements Observer {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         OrderPay.getINSTANCE().init(this);
-        fmWeb = new FmWeb();
-        getFragmentManager().beginTransaction().add(R.id.main_view, fmWeb).commit();
+        if (savedInstanceState == null) {
+            fmWeb = new FmWeb();
+            getFragmentManager().beginTransaction().add(R.id.main_view, fmWeb).commit();
+        } else {
+            fmWeb = (FmWeb) getFragmentManager().findFragmentById(R.id.main_view);
+        }
         InfoSync.getInstance().addObserver(this);
     }
 

@@ -86,6 +86,10 @@ public class OrderPay {
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.what = 1;
+                    message.obj = "{}";
+                    handler.sendMessage(message);
                 }
             }
         }).start();

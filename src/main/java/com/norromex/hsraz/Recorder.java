@@ -28,7 +28,7 @@ public class Recorder {
     //开始录音
     public void startRecord() {
         bufferQueue.clear();
-        if (startRecord == false) {
+        if (startRecord == false && record != null && record.getState() == AudioRecord.STATE_INITIALIZED) {
             startRecord = true;
             startRecordThread();
         }

@@ -10,13 +10,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class UrlHttps {
+    private static final int TIMEOUT_MS = 30000;
+
     public static String get(String urlString) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         return readBody(connection);
     }
 
     public static String post(String urlString, JSONObject json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");

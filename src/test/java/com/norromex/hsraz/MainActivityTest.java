@@ -44,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -175,6 +178,10 @@ public class MainActivityTest {
     @Test
     public void loginSavesUserAndReloadsPage() {
         launch();
+        controller.recreate();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.fm_web_view);
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
         bridge().doLogin("{\"phone_num\":\"13800000000\",\"user_id\":\"u42\"}");
         assertEquals(homepage("u42", "0", ""), lastUrl());
         assertEquals("u42", setting().getString("user_id", null));
@@ -240,6 +247,37 @@ public class MainActivityTest {
         assertTrue(result.getString("sid").startsWith("__"));
 
         assertEquals("javascript:setAssessResult('{}')", assess(8000 / bufferSamples));
+
+        server.stop();
+        webView.loadUrl("about:blank");
+        assertEquals("javascript:setAssessResult('{}')", assess(buffers));
+    }
+
+    @Implements(AudioRecord.class)
+    public static class ShadowBrokenMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRateInHz, int channelConfig, int audioFormat) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBrokenMicrophone.class)
+    public void speechAssessmentWithBrokenMicrophoneAnswersEmpty() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launch();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            bridge().speechAssess(speechParams(new JSONObject().put("start", true)));
+            Thread.sleep(200);
+            bridge().speechAssess(speechParams(new JSONObject().put("start", false)));
+            assertEquals("javascript:setAssessResult('{}')", lastUrl());
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
@@ -286,6 +324,14 @@ public class MainActivityTest {
 
         setting().edit().remove("user_id").commit();
         bridge().pay("{\"vip_selected_id\":\"0\"}");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("支付失败,请联系客服", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, sent.size());
+
+        ShadowToast.reset();
+        server.stop();
+        bridge().doLogin("{\"phone_num\":\"13800000000\",\"user_id\":\"u42\"}");
+        bridge().pay("{\"vip_selected_id\":\"1\"}");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("支付失败,请联系客服", ShadowToast.getTextOfLatestToast());
         assertEquals(1, sent.size());
