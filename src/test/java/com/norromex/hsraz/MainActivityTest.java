@@ -330,7 +330,6 @@ public class MainActivityTest {
 
         ShadowToast.reset();
         server.stop();
-        bridge().doLogin("{\"phone_num\":\"13800000000\",\"user_id\":\"u42\"}");
         bridge().pay("{\"vip_selected_id\":\"1\"}");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("支付失败,请联系客服", ShadowToast.getTextOfLatestToast());
