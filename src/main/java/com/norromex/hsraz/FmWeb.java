@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class FmWeb extends Fragment {
     private ExecutorService httpThread = Executors.newSingleThreadExecutor();
     private WebView webView;
-    private Recorder audioRecord = null;
+    private Recorder recorder = null;
     private View noNetWorkView;
     private AlertDialog audioRecordTips = null;
     private View view;
@@ -97,7 +97,7 @@ public class FmWeb extends Fragment {
     });
     void wavAssess(final JSONObject params) throws JSONException {
         boolean start = params.getBoolean("start");
-        if (null == audioRecord) {
+        if (null == recorder) {
             Log.d("aaaa", "wavAssess audioRecoder null");
             if (start) {
                 Toast.makeText(getActivity(), "录音启动失败", Toast.LENGTH_SHORT).show();
@@ -110,11 +110,11 @@ public class FmWeb extends Fragment {
         else {
             if (start) {
                 Log.d("aaaa", "start record");
-                audioRecord.startRecord();
+                recorder.startRecord();
             } else {
                 Log.d("aaaa", "end record");
-                audioRecord.stopRecord();
-                short [] wavShort = audioRecord.getAllData();
+                recorder.stopRecord();
+                short [] wavShort = recorder.getAllData();
                 if (wavShort.length > 8000) {
                     callAssessServer(wavShort, params);
                 }
@@ -129,8 +129,8 @@ public class FmWeb extends Fragment {
         }
     }
     private void callAssessServer(final short [] wavShort, final JSONObject params) {
-        final SharedPreferences perferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        String userId = perferences.getString("user_id","");
+        final SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        String userId = preferences.getString("user_id","");
         String sid = userId + "__" + System.currentTimeMillis();
         byte[] wavBytes = Util.shortToByte(wavShort);
         String audioBase64 = Base64.encodeToString(wavBytes, Base64.NO_WRAP);
@@ -187,7 +187,7 @@ public class FmWeb extends Fragment {
         if (requestCode == 1) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Log.d("aaaa", "record permission is granted");
-                audioRecord = new Recorder();
+                recorder = new Recorder();
             } else {
                 Toast.makeText(getActivity(), "请先开启录音权限", Toast.LENGTH_LONG).show();
                 Message message = new Message();
@@ -241,17 +241,17 @@ public class FmWeb extends Fragment {
             }
         }
         @JavascriptInterface
-        public void agreePolicy(String type) {
+        public void agreePolicy(String json) {
             try {
-                JSONObject jsonObject = new JSONObject(type);
-                String type1 = jsonObject.getString("type");
+                JSONObject jsonObject = new JSONObject(json);
+                String type = jsonObject.getString("type");
                 SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("policy_agreed", type1);
+                editor.putString("policy_agreed", type);
                 editor.commit();
                 Message message = new Message();
                 message.what = 3;
-                message.obj = type1;
+                message.obj = type;
                 handler.sendMessage(message);
             }
             catch (Exception e) {
@@ -262,11 +262,11 @@ public class FmWeb extends Fragment {
         public void pay(String jsonString) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
-                String payTepe = jsonObject.getString("vip_selected_id");
-                if (payTepe.equals("0")) {
+                String payType = jsonObject.getString("vip_selected_id");
+                if (payType.equals("0")) {
                     OrderPay.getINSTANCE().pay(302, 0);
                 }
-                else if (payTepe.equals("1")) {
+                else if (payType.equals("1")) {
                     OrderPay.getINSTANCE().pay(303, 0);
                 }
             }
@@ -288,9 +288,9 @@ public class FmWeb extends Fragment {
         animationImage.startAnimation(Util.rotateIng());
         TextView netWrongTv = view.findViewById(R.id.no_netWork_tv);
         netWrongTv.setText("");
-        SharedPreferences perferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        String userId = perferences.getString("user_id","");
-        String policyStatus = perferences.getString("policy_agreed", "0");
+        SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        String userId = preferences.getString("user_id","");
+        String policyStatus = preferences.getString("policy_agreed", "0");
         String uuid = "";
         if (policyStatus.equals("1")) {
             uuid = getAndroidId(getContext());
@@ -363,7 +363,7 @@ public class FmWeb extends Fragment {
         }
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            audioRecord = new Recorder();
+            recorder = new Recorder();
         }
         LinearLayout view = (LinearLayout) LayoutInflater.from(getActivity())
                 .inflate(R.layout.popup_request_permissions, null);
