@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -340,9 +339,7 @@ public class FmWeb extends Fragment {
                 animationImage.clearAnimation();
                 webView.setVisibility(View.GONE);
                 noNetWorkView.setVisibility(View.VISIBLE);
-                ImageView animationImage = FmWeb.this.view.findViewById(R.id.no_netWork_iv);
                 animationImage.setImageResource(R.drawable.no_network);
-                TextView netWrongTv = FmWeb.this.view.findViewById(R.id.no_netWork_tv);
                 netWrongTv.setText("出错啦,请检查网络后,点击重新加载");
             }
         });
@@ -365,10 +362,10 @@ public class FmWeb extends Fragment {
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             recorder = new Recorder();
         }
-        LinearLayout view = (LinearLayout) LayoutInflater.from(getActivity())
+        View tipsView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.popup_request_permissions, null);
-        audioRecordTips = new AlertDialog.Builder(getActivity()).setView(view).create();
-        view.findViewById(R.id.request_permissions_continue).setOnClickListener(new View.OnClickListener() {
+        audioRecordTips = new AlertDialog.Builder(getActivity()).setView(tipsView).create();
+        tipsView.findViewById(R.id.request_permissions_continue).setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onClick(View view) {
