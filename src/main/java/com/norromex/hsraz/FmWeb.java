@@ -263,10 +263,10 @@ public class FmWeb extends Fragment {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 String payType = jsonObject.getString("vip_selected_id");
                 if (payType.equals("0")) {
-                    OrderPay.getINSTANCE().pay(302, 0);
+                    OrderPay.getInstance().pay(302, 0);
                 }
                 else if (payType.equals("1")) {
-                    OrderPay.getINSTANCE().pay(303, 0);
+                    OrderPay.getInstance().pay(303, 0);
                 }
             }
             catch (Exception e) {

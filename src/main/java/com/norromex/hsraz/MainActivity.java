@@ -13,7 +13,7 @@ public class MainActivity extends Activity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        OrderPay.getINSTANCE().init(this);
+        OrderPay.getInstance().init(this);
         if (savedInstanceState == null) {
             fmWeb = new FmWeb();
             getFragmentManager().beginTransaction().add(R.id.main_view, fmWeb).commit();

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class OrderPay {
     private static final OrderPay INSTANCE = new OrderPay();
     private OrderPay() {}
-    public static OrderPay getINSTANCE() { return INSTANCE; }
+    public static OrderPay getInstance() { return INSTANCE; }
 
     public IWXAPI getWxApi() {
         return wxApi;
@@ -70,14 +70,14 @@ public class OrderPay {
         }
     });
 
-    void pay(int order_type, int sale_type) {
+    void pay(int orderType, int saleType) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences preferences = theActivity.getSharedPreferences("setting", Context.MODE_PRIVATE);
                 String userId = preferences.getString("user_id", "");
                 String urlString = Util.URL_ROOT + "01pay_app?userID=" + userId +
-                        "&orderType=" + order_type + "&saleType=" + sale_type;
+                        "&orderType=" + orderType + "&saleType=" + saleType;
                 try {
                     String response = UrlHttps.get(urlString);
                     Message message = new Message();
