@@ -10,10 +10,10 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 public class Recorder {
-    private boolean startRecord = false;
+    private boolean recording = false;
     private AudioRecord record = null;
     //指定缓冲区大小。调用AudioRecord类的getMinBufferSize方法可以获得。
-    private int miniBufferSize = 0;// 稍后进行初始化
+    private int minBufferSize = 0;// 稍后进行初始化
 
     private static final String LOG_TAG = "aaaa";
     private static final int SAMPLE_RATE = 16000; // SAMPLE_RATE 每一秒的采样点个数
@@ -22,20 +22,20 @@ public class Recorder {
     private final BlockingQueue<short[]> bufferQueue = new ArrayBlockingQueue<>(MAX_QUEUE_SIZE);
 
     public Recorder() {
-        initRecoder();
+        initRecorder();
     }
 
     //开始录音
     public void startRecord() {
         bufferQueue.clear();
-        if (startRecord == false && record != null && record.getState() == AudioRecord.STATE_INITIALIZED) {
-            startRecord = true;
+        if (recording == false && record != null && record.getState() == AudioRecord.STATE_INITIALIZED) {
+            recording = true;
             startRecordThread();
         }
     }
 
     public boolean isRecording() {
-        return startRecord;
+        return recording;
     }
 
     public short[] getAllData() {
@@ -52,7 +52,7 @@ public class Recorder {
                 e.printStackTrace();
             }
         }
-        Log.d("aaaa", "record wav num " + shortLen);
+        Log.d(LOG_TAG, "record wav num " + shortLen);
         short [] sArray = new short[shortLen];
         int k = 0;
         for(int j=0; j<size; j++) { //按顺序拼接所有缓冲块
@@ -67,37 +67,37 @@ public class Recorder {
 
     //停止录音
     public void stopRecord() {
-        startRecord = false;
+        recording = false;
     }
 
-    private void initRecoder() {
-        miniBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        if (AudioRecord.ERROR_BAD_VALUE == miniBufferSize || AudioRecord.ERROR == miniBufferSize) {
-            Log.e(Recorder.LOG_TAG, "Audio buffer can't initialize 1!");
+    private void initRecorder() {
+        minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (AudioRecord.ERROR_BAD_VALUE == minBufferSize || AudioRecord.ERROR == minBufferSize) {
+            Log.e(LOG_TAG, "Audio buffer can't initialize 1!");
             return;
         }
         //实例化AudioRecord
-        record = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize);
+        record = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
-            Log.e(Recorder.LOG_TAG, "Audio Record can't initialize 2!");
+            Log.e(LOG_TAG, "Audio Record can't initialize 2!");
             return;
         }
-        Log.i(Recorder.LOG_TAG, "Record init okay");
+        Log.i(LOG_TAG, "Record init okay");
     }
 
     private void startRecordThread() {
         bufferQueue.clear();
         new Thread(() -> {
             record.startRecording(); // 开始录音
-            while (startRecord) {
-                int len = miniBufferSize / 2;
+            while (recording) {
+                int len = minBufferSize / 2;
                 short[] bufferShort = new short[len];
                 int bufferReadResult = record.read(bufferShort, 0, bufferShort.length);
                 if (AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult) {
                     try {
                         bufferQueue.put(bufferShort);
                     } catch (InterruptedException e) {
-                        Log.e(Recorder.LOG_TAG, e.getMessage());
+                        Log.e(LOG_TAG, e.getMessage());
                     }
                 }
             }
